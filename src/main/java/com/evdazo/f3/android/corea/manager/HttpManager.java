@@ -67,6 +67,7 @@ public class HttpManager {
 			public void onResponse(Response _response) {
 				try {
 					if (!_response.isSuccessful()) {
+						_response.body().close();
 						throw new IOException("HTTP " + _response.code());
 					}
 					deliver(call, _request, _callback, mGson.fromJson(_response.body().string(), _callback.mType), null);
