@@ -16,7 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 public class McNetController {
-	private static final String HOST_ADDRESS = "http://api.service.example/";
+	private static final String HOST_ADDRESS = "https://api.service.example/";
 	
 	private static final String PAGE_SIZE = "10";
 	

@@ -24,7 +24,7 @@ final class Backend {
 
 	/** Points the app's requests at another loopback port instead of the stand-in. */
 	static void proxyTo(int _port) {
-		System.setProperty("http.proxyPort", String.valueOf(_port));
+		System.setProperty("https.proxyPort", String.valueOf(_port));
 		ConnectionPool.getDefault().evictAll();
 	}
 

@@ -83,7 +83,7 @@ public class McNetControllerTest {
 		Reply<Response4Java<ShopBean>> unreadable = new Reply<Response4Java<ShopBean>>() {};
 		McNetController.getManual("1", unreadable, this);
 		Reply<Response4Java<String>> failed = new Reply<Response4Java<String>>() {};
-		HttpManager.postAsync("http://api.service.example/missing", "{}", failed, this);
+		HttpManager.postAsync("https://api.service.example/missing", "{}", failed, this);
 		assertTrue(unreadable.await() && failed.await());
 		assertNull(unreadable.mResponse);
 		assertTrue(unreadable.mError instanceof JsonSyntaxException);
@@ -132,7 +132,7 @@ public class McNetControllerTest {
 
 	@Test
 	public void aliPayUrlNamesTheOrder() {
-		assertEquals("http://api.service.example/app/mc_recharge!alipayOrder?client=android&ecid=690082&orderId=A100", McNetController.createAliPayUrl("A100"));
+		assertEquals("https://api.service.example/app/mc_recharge!alipayOrder?client=android&ecid=690082&orderId=A100", McNetController.createAliPayUrl("A100"));
 	}
 
 	@Test

@@ -65,6 +65,7 @@ public class MemberShipCartScreensTest {
 	public void destroyedScreenCancelsItsRequest() throws Exception {
 		ActivityController<MemberShipCartManualInfoUI> screen;
 		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(5000);
 			Backend.proxyTo(silent.getLocalPort());
 			screen = open(MemberShipCartManualInfoUI.class, "card_set_id", "1");
 			Socket held = silent.accept();
