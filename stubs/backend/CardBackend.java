@@ -37,8 +37,6 @@ public class CardBackend {
 
 	private final JsonObject mCardSets;
 
-	private final Path mKeyStore;
-
 	private final HttpsServer mServer;
 
 	private final ServerSocket mTunnel;
@@ -46,22 +44,22 @@ public class CardBackend {
 	public CardBackend() throws Exception {
 		mCardSets = JsonParser.parseString(Files.readString(Paths.get("stubs", "cardsets.json"))).getAsJsonObject();
 		// one certificate for the JVM, as its trust store is read once
-		mKeyStore = Paths.get(System.getProperty("java.io.tmpdir"), "card-backend-" + ProcessHandle.current().pid() + ".p12");
-		if (!Files.exists(mKeyStore)) {
+		Path keyStore = Paths.get(System.getProperty("java.io.tmpdir"), "card-backend-" + ProcessHandle.current().pid() + ".p12");
+		if (!Files.exists(keyStore)) {
 			Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 					"-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-dname", "CN=api.service.example",
 					"-ext", "SAN=dns:api.service.example", "-validity", "2", "-storetype", "PKCS12",
-					"-keystore", mKeyStore.toString(), "-storepass", PASSWORD).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+					"-keystore", keyStore.toString(), "-storepass", PASSWORD).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 			if (keytool.waitFor() != 0) {
 				throw new IOException("keytool failed");
 			}
-			mKeyStore.toFile().deleteOnExit();
+			keyStore.toFile().deleteOnExit();
 		}
-		System.setProperty("javax.net.ssl.trustStore", mKeyStore.toString());
+		System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(mKeyStore)) {
+		try (InputStream in = Files.newInputStream(keyStore)) {
 			keys.load(in, PASSWORD.toCharArray());
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
