@@ -44,7 +44,7 @@ public class MemberShipCartManualInfoUI extends UI {
 		super.onCreate(savedInstanceState);
 		mPreferencesManager = new PreferencesManager(this);
 		
-		mInfoTv = (TextView)findViewById(R.id.info_tv);
+		mInfoTv = findViewById(R.id.info_tv);
 		
 		getManual();
 	}

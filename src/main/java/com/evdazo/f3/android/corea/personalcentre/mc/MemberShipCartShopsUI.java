@@ -48,9 +48,9 @@ public class MemberShipCartShopsUI extends UI {
 		super.onCreate(savedInstanceState);
 		mPreferencesManager = new PreferencesManager(this);
 		
-		mInfoTv = (TextView)findViewById(R.id.info_tv);
+		mInfoTv = findViewById(R.id.info_tv);
 		
-		getShopsFromServer();;
+		getShopsFromServer();
 	}
 
 	@Override
