@@ -96,7 +96,7 @@ public class McNetController {
 		mapParams.put("client", "android");
 		mapParams.put("ecid", "690082");
 		mapParams.put("curPage", "1");
-		mapParams.put("pageSize", "10");
+		mapParams.put("pageSize", PAGE_SIZE);
 		mapParams.put("cardSetId", memberId);
 		Gson gson = new Gson();
 		String paramStr = gson.toJson(mapParams);
