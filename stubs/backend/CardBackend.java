@@ -3,7 +3,7 @@
  * A small HTTPS server on a loopback port, with a certificate for api.service.example that the JDK's keytool
  * makes once for the JVM and sets as its javax.net.ssl.trustStore; the app reaches it through a CONNECT tunnel
  * set as the JVM's https.proxyHost and https.proxyPort (useAsProxy()), so McNetController's addresses stay.
- * It answers in Response4Java's form: the explanation and the stores of a card set come from
+ * It answers in Response4Java's form: the explanation and the store count of a card set come from
  * stubs/cardsets.json, every other app/ path echoes the posted JSON fields (or, for an encrypted body, its
  * length in bytes).
  */
@@ -148,7 +148,7 @@ public class CardBackend {
 				} else if (path.startsWith("/app/mc_card_set!getExplain")) {
 					reply.add("data", cardSet.getAsJsonObject().get("explain"));
 				} else {
-					reply.add("data", page(cardSet.getAsJsonObject().getAsJsonArray("stores"), fields));
+					reply.add("data", page(cardSet.getAsJsonObject().getAsJsonArray("stores")));
 				}
 			}
 		} else {
@@ -161,16 +161,9 @@ public class CardBackend {
 		_exchange.close();
 	}
 
-	private static JsonObject page(JsonArray _stores, JsonObject _fields) {
-		int pageSize = _fields.get("pageSize").getAsInt();
-		int from = (_fields.get("curPage").getAsInt() - 1) * pageSize;
-		JsonArray list = new JsonArray();
-		for (int i = from; i < Math.min(_stores.size(), from + pageSize); i++) {
-			list.add(_stores.get(i));
-		}
+	private static JsonObject page(JsonArray _stores) {
 		JsonObject page = new JsonObject();
 		page.addProperty("totalCount", _stores.size());
-		page.add("list", list);
 		return page;
 	}
 }
